@@ -2,6 +2,8 @@ package com.galravan.zambranoremates;
 
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -20,6 +22,18 @@ final class AppTestSupport {
     static final Path DATOS = Paths.get("stubs/server");
 
     private AppTestSupport() {
+    }
+
+    /** A data folder for the server stand-in holding these remates.tsv rows under its header. */
+    static Path datos(String... filas) throws Exception {
+        Path carpeta = Files.createTempDirectory("remates");
+        StringBuilder tsv = new StringBuilder(Files.readAllLines(DATOS.resolve("remates.tsv")).get(1)).append('\n');
+        for (String fila : filas) {
+            tsv.append(fila).append('\n');
+        }
+        Files.write(carpeta.resolve("remates.tsv"), tsv.toString().getBytes(StandardCharsets.UTF_8));
+        Files.copy(DATOS.resolve("empresa.html"), carpeta.resolve("empresa.html"));
+        return carpeta;
     }
 
     static ServidorRemates servidor(Path datos) throws Exception {

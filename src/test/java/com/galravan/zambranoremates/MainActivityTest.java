@@ -1,10 +1,19 @@
 package com.galravan.zambranoremates;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.galravan.zambranoremates.dominio.LayoutType;
+import com.galravan.zambranoremates.utils.DBHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,10 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import servidor.ServidorRemates;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -33,24 +45,125 @@ public class MainActivityTest {
         }
     }
 
-    private MainActivity iniciar() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private MainActivity esperarDescarga() throws Exception {
         final MainActivity activity = controller.get();
         AppTestSupport.esperar(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return activity;
     }
 
+    private MainActivity iniciar() throws Exception {
+        servidor = AppTestSupport.servidor(AppTestSupport.DATOS);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return esperarDescarga();
+    }
+
+    private static RecyclerView lista(MainActivity activity) {
+        RecyclerView lista = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.layout_container)).getChildAt(0);
+        lista.measure(0, 0);
+        lista.layout(0, 0, 480, 3000);
+        return lista;
+    }
+
+    private static String texto(View fila, int id) {
+        return ((TextView) fila.findViewById(id)).getText().toString();
+    }
+
+    static void tocarEnCajon(MainActivity activity, String titulo) {
+        ListView navList = (ListView) activity.findViewById(R.id.nav_list);
+        for (int i = 0; i < navList.getCount(); i++) {
+            View fila = navList.getAdapter().getView(i, null, navList);
+            if (texto(fila, R.id.nav_list_title).equals(titulo)) {
+                navList.performItemClick(fila, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(titulo);
+    }
+
+    private static String mensajeDelDialogo() {
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        return ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString();
+    }
+
     @Test
     public void startDownloadsAndListsUpcomingRemates() throws Exception {
-        servidor = AppTestSupport.servidor(AppTestSupport.DATOS);
         MainActivity activity = iniciar();
 
         assertEquals("Remates", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        RecyclerView lista = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.layout_container)).getChildAt(0);
+        RecyclerView lista = lista(activity);
         assertEquals(5, lista.getAdapter().getItemCount());
-        lista.measure(0, 0);
-        lista.layout(0, 0, 480, 3000);
-        TextView titulo = (TextView) lista.getChildAt(0).findViewById(R.id.list_nombre);
-        assertEquals("Remate por pantalla de invernada", titulo.getText().toString());
+        assertEquals("Remate por pantalla de invernada", texto(lista.getChildAt(0), R.id.list_nombre));
+    }
+
+    @Test
+    public void aServerThatAnswersNothingGivesTheServerErrorDialog() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = esperarDescarga();
+
+        assertEquals(activity.getString(R.string.error_server), mensajeDelDialogo());
+    }
+
+    @Test
+    public void anExceptionWhileStoringGivesTheGenericErrorDialog() throws Exception {
+        servidor = AppTestSupport.servidor(AppTestSupport.DATOS);
+        controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        // The list has opened the database; closing it under the download makes rebuilding it throw.
+        OpenHelperManager.getHelper(controller.get(), DBHelper.class).getWritableDatabase().close();
+        OpenHelperManager.releaseHelper();
+        controller.postCreate(null).resume().visible();
+        MainActivity activity = esperarDescarga();
+
+        assertEquals(activity.getString(R.string.error_generic_error), mensajeDelDialogo());
+    }
+
+    @Test
+    public void badgeTapOpensTheStreamAndRowTapOpensTheDetail() throws Exception {
+        MainActivity activity = iniciar();
+        View fila = lista(activity).getChildAt(0);
+
+        fila.findViewById(R.id.img_tv).performClick();
+        Intent stream = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, stream.getAction());
+        assertEquals("http://www.campotv.tv", stream.getDataString());
+
+        fila.performClick();
+        Intent detalle = shadowOf(activity).getNextStartedActivity();
+        ActivityController<RemateDetailActivity> detail = Robolectric.buildActivity(RemateDetailActivity.class, detalle).setup();
+        View pantalla = detail.get().getWindow().getDecorView();
+        assertEquals("Remate por pantalla de invernada", texto(pantalla, R.id.detalle_titulo));
+        assertTrue(texto(pantalla, R.id.detalle_fecha).endsWith(", 20:00 hs"));
+        detail.pause().stop().destroy();
+    }
+
+    @Test
+    public void resultadosListsPastRemates() throws Exception {
+        MainActivity activity = iniciar();
+
+        tocarEnCajon(activity, "Resultados");
+        AppTestSupport.esperar(() -> lista(activity).getAdapter().getItemCount() == 2);
+        View fila = lista(activity).getChildAt(0);
+        assertEquals("Remate de vaquillonas", texto(fila, R.id.list_nombre));
+
+        fila.performClick();
+        Intent detalle = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, detalle.getIntExtra("REMATE_TIPO", 0));
+        ActivityController<RemateDetailActivity> detail = Robolectric.buildActivity(RemateDetailActivity.class, detalle).setup();
+        assertEquals("Remate de vaquillonas", texto(detail.get().getWindow().getDecorView(), R.id.detalle_titulo));
+        detail.pause().stop().destroy();
+    }
+
+    @Test
+    public void layoutSwitcherTogglesListAndGridAndItsIcon() throws Exception {
+        MainActivity activity = iniciar();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.layout_switcher);
+
+        activity.onOptionsItemSelected(item);
+        assertTrue(lista(activity).getLayoutManager() instanceof StaggeredGridLayoutManager);
+        assertEquals(R.drawable.list_layout_2, shadowOf(item.getIcon()).getCreatedFromResId());
+
+        activity.onOptionsItemSelected(item);
+        assertEquals(LayoutType.LIST_VIEW, ((RematesFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("Remates")).getCurrentLayout());
+        assertEquals(R.drawable.grid_layout_2, shadowOf(item.getIcon()).getCreatedFromResId());
     }
 }
