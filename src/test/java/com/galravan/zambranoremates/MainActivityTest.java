@@ -1,5 +1,6 @@
 package com.galravan.zambranoremates;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -114,6 +115,23 @@ public class MainActivityTest {
         MainActivity activity = esperarDescarga();
 
         assertEquals(activity.getString(R.string.error_generic_error), mensajeDelDialogo());
+    }
+
+    @Test
+    public void aFailedDownloadIsRetriedOnResumeAndActivityResultReloads() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = esperarDescarga();
+        servidor = AppTestSupport.servidor(AppTestSupport.datos("1\t\tUno\ta\t\t\tN\tN\tN\tN\tN\tN\t\t\t"));
+
+        controller.pause().resume();
+        AppTestSupport.esperar(() -> lista(activity).getAdapter().getItemCount() == 1);
+        servidor.stop();
+        servidor = AppTestSupport.servidor(AppTestSupport.DATOS);
+        controller.pause().resume();
+        assertEquals(1, lista(activity).getAdapter().getItemCount());
+
+        activity.onActivityResult(1020, Activity.RESULT_OK, null);
+        AppTestSupport.esperar(() -> lista(activity).getAdapter().getItemCount() == 5);
     }
 
     @Test
