@@ -1,6 +1,7 @@
 package com.galravan.zambranoremates;
 
 import android.os.Looper;
+import android.view.View;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +39,11 @@ final class AppTestSupport {
 
     static ServidorRemates servidor(Path datos) throws Exception {
         return new ServidorRemates(80, datos);
+    }
+
+    /** Waits until MainActivity's download has ended and its overlay is hidden. */
+    static void esperarDescarga(MainActivity activity) throws Exception {
+        esperar(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
     }
 
     /** Runs the main looper until the condition holds, for 20 seconds at most. */

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -49,7 +48,7 @@ public class DrawerTest {
         servidor = AppTestSupport.servidor(filas.length == 0 ? AppTestSupport.DATOS : AppTestSupport.datos(filas));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
-        AppTestSupport.esperar(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        AppTestSupport.esperarDescarga(activity);
         return activity;
     }
 

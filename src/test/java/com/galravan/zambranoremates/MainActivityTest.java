@@ -48,7 +48,7 @@ public class MainActivityTest {
 
     private MainActivity esperarDescarga() throws Exception {
         final MainActivity activity = controller.get();
-        AppTestSupport.esperar(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        AppTestSupport.esperarDescarga(activity);
         return activity;
     }
 

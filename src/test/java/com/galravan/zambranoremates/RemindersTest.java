@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 
 import com.galravan.zambranoremates.dominio.Remate;
 import com.galravan.zambranoremates.gcm.GCMPushReceiverService;
@@ -59,7 +58,7 @@ public class RemindersTest {
     private void descargar() throws Exception {
         servidor = AppTestSupport.servidor(AppTestSupport.DATOS);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        AppTestSupport.esperar(() -> controller.get().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        AppTestSupport.esperarDescarga(controller.get());
         controller.pause().stop().destroy();
     }
 

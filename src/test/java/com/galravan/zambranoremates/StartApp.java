@@ -25,7 +25,7 @@ public class StartApp {
     public void start() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
-        AppTestSupport.esperar(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        AppTestSupport.esperarDescarga(activity);
 
         StringBuilder pantalla = new StringBuilder("\n== " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle() + " ==\n");
         Dialog dialogo = ShadowDialog.getLatestDialog();
