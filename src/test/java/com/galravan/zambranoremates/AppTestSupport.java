@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,7 +26,7 @@ final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** A data folder for the server stand-in holding these remates.tsv rows under its header. */
+    /** A data folder for the server stand-in holding these remates.tsv rows under its header, with empresa.html and imagenes/. */
     static Path datos(String... filas) throws Exception {
         Path carpeta = Files.createTempDirectory("remates");
         StringBuilder tsv = new StringBuilder(Files.readAllLines(DATOS.resolve("remates.tsv")).get(1)).append('\n');
@@ -34,6 +35,12 @@ final class AppTestSupport {
         }
         Files.write(carpeta.resolve("remates.tsv"), tsv.toString().getBytes(StandardCharsets.UTF_8));
         Files.copy(DATOS.resolve("empresa.html"), carpeta.resolve("empresa.html"));
+        Files.createDirectory(carpeta.resolve("imagenes"));
+        try (DirectoryStream<Path> imagenes = Files.newDirectoryStream(DATOS.resolve("imagenes"))) {
+            for (Path imagen : imagenes) {
+                Files.copy(imagen, carpeta.resolve("imagenes").resolve(imagen.getFileName()));
+            }
+        }
         return carpeta;
     }
 

@@ -9,9 +9,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.galravan.zambranoremates.dominio.LayoutType;
 import com.galravan.zambranoremates.utils.DBHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -94,6 +96,9 @@ public class MainActivityTest {
         RecyclerView lista = lista(activity);
         assertEquals(5, lista.getAdapter().getItemCount());
         assertEquals("Remate por pantalla de invernada", texto(lista.getChildAt(0), R.id.list_nombre));
+        // Glide shows the image that the server served in place of placeholder_2.
+        ImageView imagen = (ImageView) lista.getChildAt(0).findViewById(R.id.list_remates_imagen);
+        AppTestSupport.esperar(() -> imagen.getDrawable() instanceof GlideBitmapDrawable);
     }
 
     @Test
