@@ -8,12 +8,15 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.galravan.zambranoremates.utils.Utils;
+
+import java.nio.charset.Charset;
 
 /**
  * Shows the company info HTML cached in SharedPreferences and reloads it whenever the remate list
@@ -66,11 +69,13 @@ public class EmpresaFragment extends Fragment {
 
     /**
      * An empty preference yields an empty page rather than an error. The content is loaded as data
-     * with an explicit UTF-8 charset so accented characters render correctly.
+     * with an explicit UTF-8 charset so accented characters render correctly, base64-encoded so
+     * that a '#' or '%' in it is not read as part of a URL.
      */
     private void cargarPagina(){
         String contenidoPagina = Utils.obtenerStringDeSharedPreferences(getActivity(),"info_empresa","");
         webview.getSettings().setDefaultTextEncodingName("utf-8");
-        webview.loadData(contenidoPagina, "text/html; charset=utf-8", "utf-8");
+        webview.loadData(Base64.encodeToString(contenidoPagina.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT),
+                "text/html; charset=utf-8", "base64");
     }
 }

@@ -2,6 +2,7 @@ package com.galravan.zambranoremates;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import com.galravan.zambranoremates.dominio.ResultadoRemate;
 import com.galravan.zambranoremates.utils.DBHelper;
 import com.galravan.zambranoremates.utils.Utils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.nio.charset.Charset;
 
 /**
  * Shows one remate ("REMATE_TIPO" 0) or result (1) read from the database by "REMATE_ID".
@@ -79,6 +82,7 @@ public class RemateDetailActivity extends AppCompatActivity {
 
         WebView webView = (WebView) findViewById(R.id.detalle_html);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
-        webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+        webView.loadData(Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT),
+                "text/html; charset=utf-8", "base64");
     }
 }

@@ -1,7 +1,12 @@
 package com.galravan.zambranoremates;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
+
+import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
@@ -51,6 +56,15 @@ final class AppTestSupport {
     /** Waits until MainActivity's download has ended and its overlay is hidden. */
     static void esperarDescarga(MainActivity activity) throws Exception {
         esperar(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+    }
+
+    /** The page that a WebView shows for its last loadData: base64 decoded, else read as a data: URL, cut at '#' and percent-decoded. */
+    static String pagina(WebView webView) {
+        ShadowWebView.LoadData datos = shadowOf(webView).getLastLoadData();
+        if ("base64".equals(datos.encoding)) {
+            return new String(Base64.decode(datos.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        }
+        return Uri.decode(datos.data.split("#", -1)[0]);
     }
 
     /** Runs the main looper until the condition holds, for 20 seconds at most. */

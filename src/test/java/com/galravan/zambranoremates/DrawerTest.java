@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+
 import servidor.ServidorRemates;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -87,11 +89,12 @@ public class DrawerTest {
 
         WebViewActivity empresa = abrir(WebViewActivity.class, tocar(activity, "Empresa"));
         WebView webView = (WebView) empresa.findViewById(R.id.webview_html);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("Remates Ejemplo"));
+        assertEquals(new String(Files.readAllBytes(AppTestSupport.DATOS.resolve("empresa.html")), "UTF-8").trim(),
+                AppTestSupport.pagina(webView).trim());
 
         Utils.guardarEnSharedPreferences(empresa, "<p>Nueva</p>", "info_empresa");
         empresa.sendBroadcast(new Intent(Utils.BROADCAST_ACTION_LIST_UPDATED));
-        AppTestSupport.esperar(() -> shadowOf(webView).getLastLoadData().data.equals("<p>Nueva</p>"));
+        AppTestSupport.esperar(() -> AppTestSupport.pagina(webView).equals("<p>Nueva</p>"));
     }
 
     @Test

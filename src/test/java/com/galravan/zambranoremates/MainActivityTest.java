@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -155,6 +156,8 @@ public class MainActivityTest {
         View pantalla = detail.get().getWindow().getDecorView();
         assertEquals("Remate por pantalla de invernada", texto(pantalla, R.id.detalle_titulo));
         assertTrue(texto(pantalla, R.id.detalle_fecha).endsWith(", 20:00 hs"));
+        assertEquals("<p>3.200 vacunos de invernada, 40% terneros.</p>",
+                AppTestSupport.pagina((WebView) pantalla.findViewById(R.id.detalle_html)));
         detail.pause().stop().destroy();
     }
 
