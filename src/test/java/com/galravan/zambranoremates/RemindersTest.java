@@ -27,9 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -56,7 +59,14 @@ public class RemindersTest {
     }
 
     private void descargar() throws Exception {
-        servidor = AppTestSupport.servidor(AppTestSupport.DATOS);
+        descargar(AppTestSupport.DATOS);
+    }
+
+    private void descargar(Path datos) throws Exception {
+        if (servidor != null) {
+            servidor.stop();
+        }
+        servidor = AppTestSupport.servidor(datos);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.esperarDescarga(controller.get());
         controller.pause().stop().destroy();
@@ -109,6 +119,14 @@ public class RemindersTest {
         alarma.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notificaciones).getNotification(1));
+    }
+
+    @Test
+    public void aNewDownloadCancelsTheRemindersOfRematesNoLongerListed() throws Exception {
+        descargar();
+        descargar(AppTestSupport.datos("9\t\tUno\ta\t\t\tN\tN\tN\tN\tN\tN\t\t\t"));
+        assertEquals(1, alarmas.getScheduledAlarms().size());
+        assertEquals(1, contar(recordatorios(), "Próximo remate: Uno"));
     }
 
     private static String diaYMes(int dias) {

@@ -236,8 +236,9 @@ public class Utils {
 
 
     /**
-     * Cancels the broadcast registered under the base request code alone, with the same receiver
-     * and flags; any exception from the cancel is swallowed.
+     * Cancels the broadcast registered under the base request code, and both alarms of each
+     * auction id that remind() recorded under "alarmas_remates_ids", with the same receiver and
+     * flags; any exception from the cancel is swallowed.
      */
     public static void cancelAllAlarms(Context context){
         Intent alarmIntent = new Intent(context, NotificationReceiver.class);
@@ -245,6 +246,13 @@ public class Utils {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
         try {
             alarmManager.cancel(pendingIntent);
+            for (String id : obtenerStringDeSharedPreferences(context, "alarmas_remates_ids", "").split(",")) {
+                if (!id.isEmpty()) {
+                    alarmManager.cancel(PendingIntent.getBroadcast(context, requestCodeNotification + Integer.parseInt(id), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    alarmManager.cancel(PendingIntent.getBroadcast(context, requestCodeNotificationTime + Integer.parseInt(id), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                }
+            }
+            guardarEnSharedPreferences(context, "", "alarmas_remates_ids");
         }catch (Exception e){
 
         }
@@ -346,6 +354,8 @@ public class Utils {
                 // ELAPSED_REALTIME_WAKEUP counts from device boot, so the delay is added to
                 // elapsedRealtime() and is unaffected by wall-clock changes.
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+(1000*segundosHastaAlarma),pendingIntent);
+                // Recorded so that cancelAllAlarms() can cancel this auction's alarms.
+                guardarEnSharedPreferences(context, obtenerStringDeSharedPreferences(context, "alarmas_remates_ids", "") + "," + remate.getId(), "alarmas_remates_ids");
 
 
                 //************************INICIA LAS NOTIFICACIONES 15MIN ANTES*************************************
