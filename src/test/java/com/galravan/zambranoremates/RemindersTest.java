@@ -222,6 +222,12 @@ public class RemindersTest {
     }
 
     @Test
+    public void minutesBetweenCountsSixtyAnHour() {
+        assertEquals(2 * 24 * 60, Utils.minutesBetween(new GregorianCalendar(2026, Calendar.JULY, 10, 9, 30).getTime(),
+                new GregorianCalendar(2026, Calendar.JULY, 12, 9, 30).getTime()));
+    }
+
+    @Test
     public void notificationReceiverShowsEachRemateAndKindOnce() {
         NotificationReceiver receiver = new NotificationReceiver();
         receiver.onReceive(app, new Intent().putExtra("remateId", "7").putExtra("title", "Próximo remate").putExtra("message", "a"));

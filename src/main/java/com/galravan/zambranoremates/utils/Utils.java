@@ -443,7 +443,7 @@ public class Utils {
 
     /**
      * Both dates are cut to midnight by getDatePart() before counting, so any time of day in the
-     * inputs has no effect; a later start gives -1.
+     * inputs has no effect and each hour between them counts 60 minutes; a later start gives -1.
      */
     public static long minutesBetween(Date startDate, Date endDate) {
         long hoursBetween = 0;
@@ -456,7 +456,7 @@ public class Utils {
         else {
             while (sDate.before(eDate)) {
                 sDate.add(Calendar.HOUR_OF_DAY, 1);
-                hoursBetween++;
+                hoursBetween += 60;
             }
             while (sDate.before(eDate)) {
                 sDate.add(Calendar.MINUTE, 1);
