@@ -485,13 +485,15 @@ public class Utils {
     /**
      * Divides both sides by scaleRatio with integer division, e.g. 300x200 with ratio 2 gives
      * 150x100; a ratio of 0 throws ArithmeticException. The decoded original is recycled after
-     * scaling, so only the returned bitmap stays usable.
+     * scaling, so only the returned bitmap stays usable; with a ratio of 1 scaling returns the
+     * original itself, which is then kept.
      */
     public static Bitmap flattenImageToBitmap(Resources res,int drawableResource,int scaleRatio){
         Bitmap unscaledBitmap = BitmapFactory.decodeResource(res,drawableResource);
 
         Bitmap bitmap = Bitmap.createScaledBitmap(unscaledBitmap, unscaledBitmap.getWidth()/scaleRatio, unscaledBitmap.getHeight()/scaleRatio, true);
-        unscaledBitmap.recycle();
+        if (bitmap != unscaledBitmap)
+            unscaledBitmap.recycle();
         return bitmap;
     }
 
