@@ -521,7 +521,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             Log.i("Task", "Cancelled");
-            mAgendasTask = null;
+            // Only this task is cleared: onResume may already have put a new one in its place.
+            if (mAgendasTask == this)
+                mAgendasTask = null;
             super.onCancelled();
         }
     }
