@@ -23,10 +23,7 @@ import java.util.List;
 public class NavListAdapter extends BaseAdapter {
 
     private Activity activity;
-    /**
-     * Static, so every instance shares it and the latest constructor call overwrites it.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<NavItem> navList;
 
     public NavListAdapter(Activity a, List<NavItem> _navList) {
@@ -61,7 +58,7 @@ public class NavListAdapter extends BaseAdapter {
 
         NavItem navItem = navList.get(position);
 
-        // Blank items only clear the text; the logo from a recycled row is left as it was.
+        // Blank items clear the text and the logo that a recycled row may still show.
         if (!navItem.leaveBlank) {
             if (!navItem.noLogo) {
                 logo.setImageResource(navItem.drawableId);
@@ -71,6 +68,7 @@ public class NavListAdapter extends BaseAdapter {
 
             title.setText(navItem.title);
         } else {
+            logo.setImageResource(0);
             title.setText("");
         }
 
