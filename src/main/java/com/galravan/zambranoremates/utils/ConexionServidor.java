@@ -304,8 +304,9 @@ public class ConexionServidor {
 
     private JSONObject obtenerJsonDeRespuesta(HttpUriRequest request) {
         JSONObject toReturn = null;
+        HttpClient client = null;
         try {
-            HttpClient client = clientGenerico();
+            client = clientGenerico();
             HttpResponse response = client.execute(request);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
@@ -331,6 +332,10 @@ public class ConexionServidor {
             }
         } catch (Exception t) {
             t.printStackTrace();
+        } finally {
+            // Closes the connection, also when reading the body failed.
+            if (client != null)
+                client.getConnectionManager().shutdown();
         }
         return toReturn;
     }
