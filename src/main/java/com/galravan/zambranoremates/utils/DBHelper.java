@@ -97,7 +97,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             }
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			// Passed on, so that the caller does not take a failed rebuild for a saved one.
+			throw new RuntimeException(e);
 		}
 	}
 
