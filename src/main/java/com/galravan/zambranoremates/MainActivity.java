@@ -204,8 +204,8 @@ public class MainActivity extends AppCompatActivity {
         }
         else {
             // Yes we can so go ahead and register
-            Intent itent = new Intent(MainActivity.this, GCMRegistrationIntentService.class);
-            startService(itent);
+            Intent intent = new Intent(MainActivity.this, GCMRegistrationIntentService.class);
+            startService(intent);
         }
     }
 

@@ -79,61 +79,61 @@ public class ConexionServidor {
                     // seen, and that first entry is always marked first of the month.
                     int mesArmado = -1;
                     for (int j = 0; j < jsonProximosRemates.length(); j++) {
-                        JSONObject jsonMensajes = jsonProximosRemates.getJSONObject(j);
-                        if (jsonMensajes != null) {
-                            int id = getJSONInt(jsonMensajes, "id");
-                            String titulo = jsonMensajes.optString("title");
+                        JSONObject jsonRemate = jsonProximosRemates.getJSONObject(j);
+                        if (jsonRemate != null) {
+                            int id = getJSONInt(jsonRemate, "id");
+                            String titulo = jsonRemate.optString("title");
                             // Upcoming auctions get a thumbnail URL 360 wide. Past results below
                             // use the raw image value as is.
-                            String imagenURL = "http://www.remates.example/home/wp-content/themes/Tema/js/timthumb.php?src="+ jsonMensajes.optString("image")+"&w=360&a=t";
-                            String orden = jsonMensajes.optString("orden");
-                            String hora = jsonMensajes.optString("hora");
-                            String contenido = jsonMensajes.optString("contenido");
-                            String raza = jsonMensajes.optString("raza");
-                            String dia_letra = jsonMensajes.optString("dia_letra");
+                            String imagenURL = "http://www.remates.example/home/wp-content/themes/Tema/js/timthumb.php?src="+ jsonRemate.optString("image")+"&w=360&a=t";
+                            String orden = jsonRemate.optString("orden");
+                            String hora = jsonRemate.optString("hora");
+                            String contenido = jsonRemate.optString("contenido");
+                            String raza = jsonRemate.optString("raza");
+                            String dia_letra = jsonRemate.optString("dia_letra");
 
-                            Remate mensaje = new Remate(titulo, contenido, orden, hora, imagenURL, raza, dia_letra);
+                            Remate remate = new Remate(titulo, contenido, orden, hora, imagenURL, raza, dia_letra);
 
-                            String campotv = jsonMensajes.optString("campo_tv");
-                            String vivoweb = jsonMensajes.optString("vivo_web");
-                            String urlVivo = jsonMensajes.optString("vivo_url");
-                            String campoweb = jsonMensajes.optString("campo_web");
-                            String gzhd = jsonMensajes.optString("gzhd");
-                            String plazarural = jsonMensajes.optString("campo_tv_plazarural");
-                            String grupo_uno = jsonMensajes.optString("grupo_uno");
-                            String vivoweb_url = jsonMensajes.optString("vivoweb_url");
+                            String campotv = jsonRemate.optString("campo_tv");
+                            String vivoweb = jsonRemate.optString("vivo_web");
+                            String urlVivo = jsonRemate.optString("vivo_url");
+                            String campoweb = jsonRemate.optString("campo_web");
+                            String gzhd = jsonRemate.optString("gzhd");
+                            String plazarural = jsonRemate.optString("campo_tv_plazarural");
+                            String grupo_uno = jsonRemate.optString("grupo_uno");
+                            String vivoweb_url = jsonRemate.optString("vivoweb_url");
 
                             // Every flag turns on only for the exact string "Y". Any other value,
                             // or a missing key (optString returns ""), leaves the default.
                             if (plazarural != null && plazarural.equals("Y")) {
-                                mensaje.setPlaza_rural(true);
+                                remate.setPlaza_rural(true);
                             }
 
                             if (grupo_uno != null && grupo_uno.equals("Y")) {
-                                mensaje.setGrupo_uno(true);
+                                remate.setGrupo_uno(true);
                             }
 
                             if (campotv != null && campotv.equals("Y")) {
-                                mensaje.setCampotv(true);
+                                remate.setCampotv(true);
                             }
 
-                            mensaje.setVivoweb_url(vivoweb_url);
+                            remate.setVivoweb_url(vivoweb_url);
 
                             if (vivoweb != null && vivoweb.equals("Y")) {
-                                mensaje.setVivoweb(true);
-                                mensaje.setUrlVivo(urlVivo);
+                                remate.setVivoweb(true);
+                                remate.setUrlVivo(urlVivo);
                             }
 
                             if (campoweb != null && campoweb.equals("Y")) {
-                                mensaje.setCampotvweb(true);
+                                remate.setCampotvweb(true);
                             }
 
                             if (gzhd != null && gzhd.equals("Y")) {
-                                mensaje.setGzhd(true);
+                                remate.setGzhd(true);
                             }
 
-                            String link = jsonMensajes.optString("link");
-                            mensaje.setLink(link);
+                            String link = jsonRemate.optString("link");
+                            remate.setLink(link);
 
                             // This assumes orden is in a form like "20240315", where characters 4
                             // to 6 are the month ("03"). If orden is shorter or not numeric, the
@@ -145,7 +145,7 @@ public class ConexionServidor {
                                 } catch (Exception e) {
 
                                 }
-                                mensaje.setEsPrimeroDelMes(true);
+                                remate.setEsPrimeroDelMes(true);
 
                             } else {
                                 try {
@@ -154,14 +154,14 @@ public class ConexionServidor {
                                     // differs from the previous one. This assumes the server sends
                                     // entries sorted by orden.
                                     if (auxMes != mesArmado) {
-                                        mensaje.setEsPrimeroDelMes(true);
+                                        remate.setEsPrimeroDelMes(true);
                                         mesArmado = auxMes;
                                     }
                                 } catch (Exception e) {
 
                                 }
                             }
-                            remates.add(mensaje);
+                            remates.add(remate);
 
                         }
                     }
@@ -173,42 +173,42 @@ public class ConexionServidor {
                 if (jsonResultadosRemates != null) {
                     int mesArmado = -1;
                     for (int j = 0; j < jsonResultadosRemates.length(); j++) {
-                        JSONObject jsonMensajes = jsonResultadosRemates.getJSONObject(j);
-                        if (jsonMensajes != null) {
-                            int id = getJSONInt(jsonMensajes, "id");
-                            String titulo = jsonMensajes.optString("title");
-                            String imagenURL = jsonMensajes.optString("image");
-                            String orden = jsonMensajes.optString("orden");
-                            String hora = jsonMensajes.optString("hora");
-                            String contenido = jsonMensajes.optString("contenido");
-                            String raza = jsonMensajes.optString("raza");
-                            String dia_letra = jsonMensajes.optString("dia_letra");
+                        JSONObject jsonResultado = jsonResultadosRemates.getJSONObject(j);
+                        if (jsonResultado != null) {
+                            int id = getJSONInt(jsonResultado, "id");
+                            String titulo = jsonResultado.optString("title");
+                            String imagenURL = jsonResultado.optString("image");
+                            String orden = jsonResultado.optString("orden");
+                            String hora = jsonResultado.optString("hora");
+                            String contenido = jsonResultado.optString("contenido");
+                            String raza = jsonResultado.optString("raza");
+                            String dia_letra = jsonResultado.optString("dia_letra");
 
-                            ResultadoRemate mensaje = new ResultadoRemate(titulo, contenido, orden, hora, imagenURL, raza, dia_letra);
+                            ResultadoRemate resultado = new ResultadoRemate(titulo, contenido, orden, hora, imagenURL, raza, dia_letra);
 
-                            String campotv = jsonMensajes.optString("campo_tv");
-                            String vivoweb = jsonMensajes.optString("vivo_web");
-                            String campoweb = jsonMensajes.optString("campo_web");
-                            String gzhd = jsonMensajes.optString("gzhd");
+                            String campotv = jsonResultado.optString("campo_tv");
+                            String vivoweb = jsonResultado.optString("vivo_web");
+                            String campoweb = jsonResultado.optString("campo_web");
+                            String gzhd = jsonResultado.optString("gzhd");
 
                             if (campotv != null && campotv.equals("Y")) {
-                                mensaje.setCampotv(true);
+                                resultado.setCampotv(true);
                             }
 
                             if (vivoweb != null && vivoweb.equals("Y")) {
-                                mensaje.setVivoweb(true);
+                                resultado.setVivoweb(true);
                             }
 
                             if (campoweb != null && campoweb.equals("Y")) {
-                                mensaje.setCampotvweb(true);
+                                resultado.setCampotvweb(true);
                             }
 
                             if (gzhd != null && gzhd.equals("Y")) {
-                                mensaje.setGzhd(true);
+                                resultado.setGzhd(true);
                             }
 
-                            String link = jsonMensajes.optString("link");
-                            mensaje.setLink(link);
+                            String link = jsonResultado.optString("link");
+                            resultado.setLink(link);
 
                             if (mesArmado == -1) {
                                 try {
@@ -216,13 +216,13 @@ public class ConexionServidor {
                                 } catch (Exception e) {
 
                                 }
-                                mensaje.setEsPrimeroDelMes(true);
+                                resultado.setEsPrimeroDelMes(true);
 
                             } else {
                                 try {
                                     int auxMes = Integer.parseInt(orden.substring(4, 6));
                                     if (auxMes != mesArmado) {
-                                        mensaje.setEsPrimeroDelMes(true);
+                                        resultado.setEsPrimeroDelMes(true);
                                         mesArmado = auxMes;
                                     }
                                 } catch (Exception e) {
@@ -230,7 +230,7 @@ public class ConexionServidor {
                                 }
                             }
 
-                            resultadoRemates.add(mensaje);
+                            resultadoRemates.add(resultado);
                         }
                     }
                 }

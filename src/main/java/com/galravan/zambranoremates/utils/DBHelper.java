@@ -75,8 +75,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	public void crearBase(List<Remate> listaRemates,
                           List<ResultadoRemate> listaResultados, Context context){
 		try {
-			RuntimeExceptionDao<Remate, Integer> bannersDao = getRematesRuntimeDao();
-            RuntimeExceptionDao<ResultadoRemate, Integer> conversacionesDao = getResultadoRemateRuntimeDao();
+			RuntimeExceptionDao<Remate, Integer> rematesDao = getRematesRuntimeDao();
+            RuntimeExceptionDao<ResultadoRemate, Integer> resultadosDao = getResultadoRemateRuntimeDao();
 
             Utils.cancelAllAlarms(context);
             Utils.guardarEnSharedPreferences(context, "", "UrlRecentVivo");
@@ -85,14 +85,14 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 				for (int i = 0; i < listaRemates.size(); i++) {
                     // createIfNotExists skips an entry whose id already exists, so vaciarBase
                     // usually needs to run first so that updated data replaces the old rows.
-                    bannersDao.createIfNotExists(listaRemates.get(i));
+                    rematesDao.createIfNotExists(listaRemates.get(i));
                     Utils.remind(context, listaRemates.get(i));
 				}
 			}
 
             if(listaResultados!=null){
                 for (int i = 0; i < listaResultados.size(); i++) {
-                    conversacionesDao.createIfNotExists(listaResultados.get(i));
+                    resultadosDao.createIfNotExists(listaResultados.get(i));
                 }
             }
 			

@@ -446,25 +446,25 @@ public class Utils {
      * inputs has no effect and each hour between them counts 60 minutes; a later start gives -1.
      */
     public static long minutesBetween(Date startDate, Date endDate) {
-        long hoursBetween = 0;
+        long minutesBetween = 0;
         Calendar sDate = getDatePart(startDate);
         Calendar eDate = getDatePart(endDate);
 
         if (sDate.after(eDate)) {
-            hoursBetween=-1;
+            minutesBetween=-1;
         }
         else {
             while (sDate.before(eDate)) {
                 sDate.add(Calendar.HOUR_OF_DAY, 1);
-                hoursBetween += 60;
+                minutesBetween += 60;
             }
             while (sDate.before(eDate)) {
                 sDate.add(Calendar.MINUTE, 1);
-                hoursBetween++;
+                minutesBetween++;
             }
         }
 
-        return hoursBetween;
+        return minutesBetween;
     }
     /**
      * Uses the default time zone and locale of Calendar.getInstance(), so "midnight" is local
