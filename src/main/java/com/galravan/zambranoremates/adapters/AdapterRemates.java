@@ -189,9 +189,8 @@ public class AdapterRemates extends RecyclerView.Adapter<AdapterRemates.ViewHold
 
         @Override
         public void onClick(View v) {
-            int mBoundIdAux = mBoundId;
             Intent intent = new Intent(parentContext, RemateDetailActivity.class);
-            intent.putExtra("REMATE_ID", mBoundIdAux);
+            intent.putExtra("REMATE_ID", mBoundId);
             // Tipo 0 tells the detail screen the id refers to a Remate rather than a result.
             intent.putExtra("REMATE_TIPO", 0);
             parentContext.startActivity(intent);

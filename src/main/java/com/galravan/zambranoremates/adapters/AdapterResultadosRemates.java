@@ -114,10 +114,9 @@ public class AdapterResultadosRemates extends RecyclerView.Adapter<AdapterResult
 
         @Override
         public void onClick(View v) {
-            int mBoundIdAux = mBoundId;
             // Uses the clicked view's context because this holder keeps no context of its own.
             Intent intent = new Intent(v.getContext(), RemateDetailActivity.class);
-            intent.putExtra("REMATE_ID", mBoundIdAux);
+            intent.putExtra("REMATE_ID", mBoundId);
             // Tipo 1 marks the id as a ResultadoRemate for the detail screen.
             intent.putExtra("REMATE_TIPO", 1);
             v.getContext().startActivity(intent);
