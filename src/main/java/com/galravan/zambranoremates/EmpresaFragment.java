@@ -63,7 +63,7 @@ public class EmpresaFragment extends Fragment {
     @Override
     public void onResume() {
         getActivity().registerReceiver(broadcastReceiver,
-                new IntentFilter("com.galravan.tramituy.listupdated"));
+                new IntentFilter(Utils.BROADCAST_ACTION_LIST_UPDATED));
         super.onResume();
     }
 

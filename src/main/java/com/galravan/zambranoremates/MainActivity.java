@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
         // setBackground only exists from API 16, hence the branch.
         BitmapDrawable bitmapDrawable = new BitmapDrawable(Utils.flattenImageToBitmap(getResources(),
                 R.drawable.splash_flatten, 5));
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             progress.setBackgroundDrawable(bitmapDrawable);
         } else {
             progress.setBackground(bitmapDrawable);
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
                     if (resultado) { //Comprobacion de servidor contesto
                         // Tells listeners such as EmpresaFragment to reload from the freshly
                         // written data.
-                        sendBroadcast(new Intent("com.galravan.tramituy.listupdated"));
+                        sendBroadcast(new Intent(Utils.BROADCAST_ACTION_LIST_UPDATED));
                         cargadaInicial = true;
                         if (progress != null) {
                             progress.setVisibility(View.GONE);

@@ -243,7 +243,7 @@ public class Utils {
     public static void cancelAllAlarms(Context context){
         Intent alarmIntent = new Intent(context, NotificationReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCodeNotification, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         try {
             alarmManager.cancel(pendingIntent);
             for (String id : obtenerStringDeSharedPreferences(context, "alarmas_remates_ids", "").split(",")) {
@@ -350,7 +350,7 @@ public class Utils {
                 // same auction replaces its earlier day reminder instead of adding another.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCodeNotification+remate.getId(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                AlarmManager alarmManager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 // ELAPSED_REALTIME_WAKEUP counts from device boot, so the delay is added to
                 // elapsedRealtime() and is unaffected by wall-clock changes.
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+(1000*segundosHastaAlarma),pendingIntent);
